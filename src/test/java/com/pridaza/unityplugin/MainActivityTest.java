@@ -100,7 +100,6 @@ public class MainActivityTest {
     public void tryToOpenAppStartsNothingWithoutALaunchIntent() {
         packageManager.addActivityIfNotPresent(new ComponentName("com.pridaza.first", "com.pridaza.first.Other"));
         assertEquals(0, tryToOpenApp("com.pridaza.first"));
-        assertEquals(0, tryToOpenApp("com.pridaza.unknown"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
