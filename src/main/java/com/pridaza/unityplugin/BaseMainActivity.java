@@ -163,7 +163,8 @@ public class BaseMainActivity extends UnityPlayerActivity {
                         catch (RemoteException e)
                         {
                             e.printStackTrace();
-                            // Returns without sending to Unity or ending the connection.
+                            // Ends the connection and returns without sending to Unity.
+                            referrerClient.endConnection();
                             return;
                         }
 

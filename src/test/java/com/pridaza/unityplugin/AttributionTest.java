@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,16 @@ public class AttributionTest {
         JSONObject data = attributionFor("utm_source=news&utm_campaign=spring&gclid=abc");
         assertEquals("google-ads", data.getString("source"));
         assertEquals("999999999", data.getString("campaignid"));
+    }
+
+    @Test
+    public void aFailedReadEndsTheConnection() {
+        System.setProperty("install.referrer", "utm_source=news");
+        assertEquals(1, MainActivity.StartGetAttributionData());
+        System.clearProperty("install.referrer");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
