@@ -112,21 +112,21 @@ public class BaseMainActivity extends UnityPlayerActivity {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
             // Posting rather than running directly reapplies the window flags half a second after
             // the key, while super still receives the key so the volume changes.
             mHandler.postDelayed(decor_view_settings, 500L);
         }
-        return super.onKeyDown(keyCode, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public void onWindowFocusChanged(boolean paramBoolean)
+    public void onWindowFocusChanged(boolean hasFocus)
     {
-        super.onWindowFocusChanged(paramBoolean);
-        if (paramBoolean) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
             mHandler.post(decor_view_settings);
         }
         else {
