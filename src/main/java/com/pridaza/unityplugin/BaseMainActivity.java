@@ -227,14 +227,13 @@ public class BaseMainActivity extends UnityPlayerActivity {
                         // split the term into whitespace-separated keywords
                         ArrayList<String> parsedKeywords = new ArrayList<String>();
 
-                        // Despite the name this is the raw value, so a term like "red+shoes" or
-                        // "red%20shoes" stays a single keyword; only literal whitespace splits it,
-                        // so "red shoes" gives ["red", "shoes"].
-                        String decodedTerm = theTerm;
-                        if (!decodedTerm.isEmpty())
+                        // The term is not URL-decoded, so "red+shoes" or "red%20shoes" stays a
+                        // single keyword; only literal whitespace splits it, so "red shoes" gives
+                        // ["red", "shoes"].
+                        if (!theTerm.isEmpty())
                         {
                             final Pattern keywordPattern = Pattern.compile("([^\\s]+)\\s?", Pattern.CASE_INSENSITIVE);
-                            final Matcher keywordMatcher = keywordPattern.matcher(decodedTerm);
+                            final Matcher keywordMatcher = keywordPattern.matcher(theTerm);
                             while (keywordMatcher.find())
                             {
                                 parsedKeywords.add(keywordMatcher.group(1));
@@ -337,8 +336,7 @@ public class BaseMainActivity extends UnityPlayerActivity {
                 try {
                     Log.d("@@@", "@@@Calling contentProvider from app "+app);
 
-                    Bundle res = null;
-                    res = myAppContext.getContentResolver().call(app+".AppGroupProvider", "Get_string_preference", pref_key, null);
+                    Bundle res = myAppContext.getContentResolver().call(app+".AppGroupProvider", "Get_string_preference", pref_key, null);
                     if (res != null) {
                         gotten_tid = res.getString(pref_key);
                         Log.d("@@@", "@@@Got tid: "+gotten_tid+ " from app: "+app);
@@ -370,12 +368,11 @@ public class BaseMainActivity extends UnityPlayerActivity {
         Bundle val = new Bundle();
         val.putString("VALUE", pref_value);
 
-        boolean res_status = true;
         for (String app : apps) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try{
                     Log.d("@@@", "@@@Calling contentProvider from app "+app);
-                    Bundle res = myAppContext.getContentResolver().call(app+".AppGroupProvider", "Put_string_preference", pref_key, val);
+                    myAppContext.getContentResolver().call(app+".AppGroupProvider", "Put_string_preference", pref_key, val);
                 }
                 catch (Exception e) {
                     Log.d("@@@", e.getMessage());
@@ -383,7 +380,7 @@ public class BaseMainActivity extends UnityPlayerActivity {
             }
         }
 
-        return res_status;
+        return true;
     }
 
     /**
@@ -405,8 +402,6 @@ public class BaseMainActivity extends UnityPlayerActivity {
      * has no launchable activity, so nothing is started.
      */
     private int TryToOpenApp(String packageName) {
-        int result = 0;
-
         // It can throw, keep that in mind
         Intent anotherApp = getPackageManager().getLaunchIntentForPackage(packageName);
 
@@ -414,7 +409,7 @@ public class BaseMainActivity extends UnityPlayerActivity {
             startActivity(anotherApp);
         }
 
-        return result;
+        return 0;
     }
 
 
